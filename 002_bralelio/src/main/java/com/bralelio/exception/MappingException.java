@@ -1,0 +1,9 @@
+package com.bralelio.exception;
+
+public class MappingException extends BralelioException {
+
+    public MappingException(String string) {
+        super(string);
+    }
+    
+}
