@@ -73,7 +73,9 @@ public class MappedAppdata {
     private final class DefaultCollectionCallback extends ListCallback<EntityDict>{
 
         private final Class<? extends MappedEntity> clazz;
-        private final ListCallback<? extends MappedEntity> delegate;
+        // Raw, so the mapped list can be handed on whatever entity class the caller's callback names.
+        @SuppressWarnings("rawtypes")
+        private final ListCallback delegate;
 
         public DefaultCollectionCallback(Class<? extends MappedEntity> clazz, ListCallback<? extends MappedEntity> delegate) {
             this.delegate = delegate;
@@ -233,6 +235,24 @@ public class MappedAppdata {
         } catch (RuntimeException re) {
             callback.onFailure(re);
         }
+    }
+
+    /**
+     * Fetches the entities matching the filter criteria, mapped as {@link #all(Class)} maps them.
+     * @throws BralelioException if the request fails or the mapping fails
+     */
+    public <T> List<T> fetch(Class<? extends MappedEntity> clazz) throws BralelioException {
+        List<T> result = new ArrayList<T>();
+        try {
+            for (EntityDict entityDict : this.collDelegate.fetch()) {
+                @SuppressWarnings("unchecked")
+                T genericMC = (T) fromEntityDict(entityDict, clazz.newInstance());
+                result.add(genericMC);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new MappingException("cannot instantiate MappedEntity: "+ e.getClass() +" "+ e.getMessage());
+        }
+        return result;
     }
 
     public <T> void fetch(final Class<? extends MappedEntity> clazz, final ListCallback<? extends MappedEntity> callback) {

@@ -193,7 +193,9 @@ public class RequestBuilder {
 			String s = "<unknown>";
 			// Without "_kmd" the header becomes "Bralelio <unknown>".
 			if (u.getAttribute("_kmd") != null) {
-				JsonObjectWrapper wrapper = new JsonObjectWrapper((JSONObject) u.getAttribute("_kmd"));
+				// A user refreshed from the server or the disk cache holds "_kmd" as a Map.
+				Object kmd = u.getAttribute("_kmd");
+				JsonObjectWrapper wrapper = new JsonObjectWrapper(kmd instanceof Map ? new JSONObject((Map) kmd) : (JSONObject) kmd);
 				s = wrapper.getString("authtoken");
 			}
 			return BRALELIO_AUTH_PREFIX + s;

@@ -139,13 +139,12 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
         // mkdirs returns true only when it created the directory. An existing directory skips
         // creating the marker file.
         if(cacheDir.mkdirs()){
-            // This marker is the same file the user entity is cached in, since getFileName always
-            // returns ".nomedia".
-            File noMedia = new File(diskCacheDirectory, getFileName());
+            // The media marker, a file apart from the one the user entity is cached in.
+            File noMedia = new File(diskCacheDirectory, ".nomedia");
             try {
                 noMedia.createNewFile();
             } catch (IOException e) {
-                Log.e(LOG_TAG, "enableDiskCache: Failed creating " + getFileName() + " file",e);
+                Log.e(LOG_TAG, "enableDiskCache: Failed creating " + noMedia.getName() + " file",e);
             }
         }
         // Success means the directory exists, whether it was created now or earlier.
@@ -166,7 +165,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     }
     
     private String getFileName(){
-    	return ".nomedia";
+    	return "currentUser.json";
     }
     
     /**

@@ -130,7 +130,11 @@ public class EntityDict implements Persistable<EntityDict>,
 		builder.addParam("query", query.toString());
 		ScalarResponse resp = (ScalarResponse) builder.makeRequest();
 		throwIfNotOkResponse(resp);
-		this.refresh(resp.getJsonObject());
+		JSONArray matches = resp.getJsonArray();
+		if (matches.length() == 0) {
+			throw new BralelioException("bralelio service error: no entity matches " + query);
+		}
+		this.refresh(matches.optJSONObject(0));
 		return this;
 	}
 
@@ -149,21 +153,22 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void findBy(String field, boolean val,
 			ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		JSONObject query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 	}
 
 	@Override
 	public void findBy(String field, char val,
 			ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		// Boxed, so the char is matched as the text it is saved as, not as a number.
+		JSONObject query = new JsonObjectWrapper().put(field, (Object) val);
 		this.fetchOne(query, callback);
 	}
 
 	@Override
 	public void findBy(String field, Date val,
 			ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		JSONObject query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 
 	}
@@ -171,20 +176,20 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void findBy(String field, double val,
 			ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		JSONObject query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 	}
 
 	@Override
 	public void findBy(String field, int val, ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		JSONObject query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 	}
 
 	@Override
 	public void findBy(String field, String val,
 			ScalarCallback<EntityDict> callback) {
-		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
+		JSONObject query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 	}
 

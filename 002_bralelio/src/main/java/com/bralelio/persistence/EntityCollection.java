@@ -142,6 +142,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 				// returned as is.
 				String url = String.format("%s/%s", baseurl, "_group");
 				RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
+				rb.addParam("groupBy", groupBy.toString());
 				ScalarResponse r = (ScalarResponse) rb.makeRequest();
 				throwIfNotOK(r);
 				JSONObject obj = r.getJsonObject();
