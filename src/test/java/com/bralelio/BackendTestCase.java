@@ -62,8 +62,13 @@ public abstract class BackendTestCase {
         }
 
         public T await() throws InterruptedException {
+            return await(1);
+        }
+
+        /** Runs the main looper until the callback has had calls values, or a failure. */
+        public T await(int calls) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
-            while (values.isEmpty() && failure == null) {
+            while (values.size() < calls && failure == null) {
                 assertTrue("callback not called", System.currentTimeMillis() < end);
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
