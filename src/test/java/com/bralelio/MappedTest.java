@@ -20,6 +20,7 @@ import com.bralelio.persistence.query.SimpleQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -205,7 +206,8 @@ public class MappedTest extends BackendTestCase {
         awaitCached(store, adults, 4);
     }
 
-    private List<Person> query(CachedStore store, Policy policy, SimpleQuery query, int calls) throws Throwable {
+    /** The sizes of the lists the callback gets in its first calls; null for a null list. */
+    private List<Integer> sizes(CachedStore store, Policy policy, SimpleQuery query, int calls) throws Throwable {
         store.setPolicy(policy);
         Capture<List<Person>> result = new Capture<List<Person>>();
         store.query(query, new Capture<Person>().list(result));
@@ -213,7 +215,11 @@ public class MappedTest extends BackendTestCase {
         if (result.failure != null) {
             throw result.failure;
         }
-        return result.values.get(calls - 1);
+        List<Integer> sizes = new ArrayList<Integer>();
+        for (List<Person> list : result.values) {
+            sizes.add(list == null ? null : list.size());
+        }
+        return sizes;
     }
 
     @Test
@@ -224,19 +230,21 @@ public class MappedTest extends BackendTestCase {
         SimpleQuery adults = new SimpleQuery();
         adults.addCriteria("age", ">=", 18);
         CachedStore store = new CachedStore(people(), Person.class);
-        assertNull(query(store, Policy.CACHE_ONLY, adults, 1));
-        assertEquals(1, query(store, Policy.NO_CACHE, adults, 1).size());
-        assertEquals(1, query(store, Policy.CACHE_FIRST, adults, 1).size()); // a miss waits for the server
+        assertEquals(Collections.singletonList(null), sizes(store, Policy.CACHE_ONLY, adults, 1));
+        assertEquals(Arrays.asList(1), sizes(store, Policy.NO_CACHE, adults, 1));
+        assertEquals(Arrays.asList(1), sizes(store, Policy.CACHE_FIRST, adults, 1)); // a miss waits for the server
         save("Bob", 40);
-        assertEquals(1, query(store, Policy.CACHE_FIRST, adults, 1).size()); // a hit answers from the cache
-        assertEquals(2, query(store, Policy.BOTH, adults, 2).size()); // the cache, then the server
+        assertEquals(Arrays.asList(1), sizes(store, Policy.CACHE_FIRST, adults, 1)); // a hit answers from the cache
+        awaitCached(store, adults, 2); // and the server's answer refreshes it
         save("Cid", 50);
-        assertEquals(3, query(store, Policy.NETWORK_FIRST, adults, 1).size());
+        assertEquals(Arrays.asList(2, 3), sizes(store, Policy.BOTH, adults, 2)); // the cache, then the server
+        save("Dan", 60);
+        assertEquals(Arrays.asList(4), sizes(store, Policy.NETWORK_FIRST, adults, 1));
 
         backend.stop();
-        assertEquals(3, query(store, Policy.NETWORK_FIRST, adults, 1).size()); // falls back to the cache
+        assertEquals(Arrays.asList(4), sizes(store, Policy.NETWORK_FIRST, adults, 1)); // falls back to the cache
         try {
-            query(store, Policy.NO_CACHE, adults, 1);
+            sizes(store, Policy.NO_CACHE, adults, 1);
             fail("server down");
         } catch (BralelioException expected) {
         }
