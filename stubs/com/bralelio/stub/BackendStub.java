@@ -21,7 +21,6 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Stand-in for the hosted back end, which cannot be had here: a small in-memory REST/JSON server

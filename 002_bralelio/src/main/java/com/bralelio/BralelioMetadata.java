@@ -2,7 +2,6 @@ package com.bralelio;
 
 import com.bralelio.util.JsonObjectWrapper;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -12,18 +11,17 @@ import org.json.JSONObject;
  */
 public class BralelioMetadata extends JsonObjectWrapper {
 
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     public BralelioMetadata(KCSClient client, Map<String, Object> entity) {
-        Object kmd = entity.get("_kmd");
-        if (kmd instanceof Map) {
-            kmd = new JSONObject((Map) kmd);
-        }
-        if (kmd instanceof JSONObject) {
-            for (Iterator<String> keys = ((JSONObject) kmd).keys(); keys.hasNext();) {
-                String key = keys.next();
-                put(key, ((JSONObject) kmd).opt(key));
-            }
-        }
+        super(asJson(entity.get("_kmd")));
         put("_acl", wrap(entity.get("_acl")));
+    }
+
+    /** "_kmd" as a refreshed entity holds it (a Map) or a deserialized one (a JSONObject). */
+    @SuppressWarnings("rawtypes")
+    private static JSONObject asJson(Object kmd) {
+        if (kmd instanceof Map) {
+            return new JSONObject((Map) kmd);
+        }
+        return kmd instanceof JSONObject ? (JSONObject) kmd : new JSONObject();
     }
 }
