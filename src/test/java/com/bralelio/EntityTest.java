@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bralelio.exception.BralelioException;
 import com.bralelio.persistence.EntityCollection;
@@ -54,8 +57,11 @@ public class EntityTest extends BackendTestCase {
         String id = saved.getId();
         assertNotNull(id);
         saved.putProperty("pages", 412);
+        saved.putProperty("title", "Dune 砂丘");
         assertEquals(id, saved.save().getId());
-        assertEquals(412, new EntityDict(client, "books").load(id).getProperty("pages"));
+        EntityDict loaded = new EntityDict(client, "books").load(id);
+        assertEquals(412, loaded.getProperty("pages"));
+        assertEquals("Dune 砂丘", titleOf(loaded));
         assertEquals(1, client.collection("books").all().size());
 
         new EntityDict(client, "books").delete(id);
@@ -235,6 +241,10 @@ public class EntityTest extends BackendTestCase {
         }
         Capture<JSONObject> averages = new Capture<JSONObject>();
         client.collection("people").avg(new JsonGroupBy("city", "age"), averages);
+        for (int wait = 0; shadowOf(Looper.getMainLooper()).isIdle() && wait < 4000; wait++) {
+            Thread.sleep(5);
+        }
+        System.gc(); // between the request and the delivery on the main looper
         JSONObject result = averages.await();
         assertEquals(35.0, result.getDouble("Oslo"), 0.001);
         assertEquals(50.0, result.getDouble("Rome"), 0.001);

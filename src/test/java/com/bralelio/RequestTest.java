@@ -27,7 +27,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
@@ -44,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RequestTest extends BackendTestCase {
 
     /** Gzipped replies by the path's last part; any other part gets an echo of the request. "moved" redirects. */
-    private static final Map<String, String> REPLIES = Map.of("text", "plain\nwords", "bad", "{not json", "number", "42", "list", "[1,2]");
+    private static final Map<String, String> REPLIES = Map.of("text", "plain\nwords", "bad", "{not json", "number", "42", "list", "[1,2]",
+            "pretty", "{\n  \"a\": 1\n}");
     private final HttpServer configured = echoServer();
     private final HttpServer other = echoServer();
 
@@ -83,6 +86,7 @@ public class RequestTest extends BackendTestCase {
                     .put("device", exchange.getRequestHeaders().getFirst("X-Bralelio-Device-Information"))
                     .put("version", exchange.getRequestHeaders().getFirst("x-bralelio-api-version"))
                     .put("custom", exchange.getRequestHeaders().getFirst("X-Custom"))
+                    .put("date", exchange.getRequestHeaders().getFirst("Date"))
                     .put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
                     .toString();
         } catch (JSONException e) {
@@ -123,7 +127,10 @@ public class RequestTest extends BackendTestCase {
 
     @Test
     public void requestsCarryHeadersParamsAndEachKindOfBody() throws Throwable {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE); // the Date header stays an English HTTP date
         RequestBuilder post = request(RequestBuilder.POST, configured, "echo");
+        Locale.setDefault(deviceLocale);
         post.addHeader("X-Custom", "yes");
         post.addParam("a b", "1&2");
         post.addParams(Collections.singletonMap("c", "3"));
@@ -135,6 +142,7 @@ public class RequestTest extends BackendTestCase {
         assertTrue(echo.getString("query"), echo.getString("query").contains("c=3"));
         assertEquals("{\"n\":1}", echo.getString("body"));
         assertEquals(RequestBuilder.APPLICATION_JSON, echo.getString("type"));
+        new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(echo.getString("date"));
 
         RequestBuilder put = request(RequestBuilder.PUT, configured, "echo");
         put.setRequestData(new JSONObject().put("k", "v"));
@@ -156,8 +164,12 @@ public class RequestTest extends BackendTestCase {
 
         RequestBuilder multipart = request(RequestBuilder.POST, configured, "echo");
         multipart.setRequestData(new Multipart(new StringBody("part text", ContentType.TEXT_PLAIN)));
-        String body = echoed(multipart).getString("body");
+        echo = echoed(multipart);
+        String body = echo.getString("body");
         assertTrue(body, body.contains("name=\"data\"") && body.contains("part text"));
+        String type = echo.getString("type");
+        assertTrue(type, type.startsWith("multipart/form-data; boundary="));
+        assertTrue(body.startsWith("--" + type.substring(type.indexOf('=') + 1) + "\r\n"));
 
         assertEquals("GET", echoed(request(RequestBuilder.GET, configured, "echo")).getString("method"));
         assertEquals("DELETE", echoed(request(RequestBuilder.DELETE, configured, "echo")).getString("method"));
@@ -197,6 +209,7 @@ public class RequestTest extends BackendTestCase {
         assertEquals(Integer.valueOf(42), number.getInteger());
         assertEquals(2, ((ScalarResponse) request(RequestBuilder.GET, configured, "list").makeRequest()).getJsonArray().length());
         assertEquals("[1,2]", ((ScalarResponse) request(RequestBuilder.GET, configured, "list").makeRequest()).getText());
+        assertEquals(1, ((ScalarResponse) request(RequestBuilder.GET, configured, "pretty").makeRequest()).getJsonObject().getInt("a"));
         try {
             ((ScalarResponse) request(RequestBuilder.GET, configured, "bad").makeRequest()).getJsonObject();
             fail("bad json");

@@ -61,6 +61,9 @@ public class UserTest extends BackendTestCase {
         assertSame(ann, other.getCurrentUser());
         assertNull(other.loginWithUsername("ann", "wrong"));
         assertNull(other.getCurrentUser());
+        backend.stop(); // a network error leaves no user current either
+        assertNull(other.loginWithUsername("ann", "pw"));
+        assertNull(other.getCurrentUser());
     }
 
     @Test
@@ -172,6 +175,11 @@ public class UserTest extends BackendTestCase {
             fail("old token");
         } catch (NotAuthorizedException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("ann"));
+        }
+        try {
+            client.collection("books").count();
+            fail("old token counted");
+        } catch (NotAuthorizedException expected) {
         }
     }
 }

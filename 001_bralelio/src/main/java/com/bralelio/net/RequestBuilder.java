@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.logging.Level;
@@ -308,7 +309,7 @@ public class RequestBuilder {
 		// including their interceptors.
 		RequestBuilder.knvy = knvy;
 		// The Date header is formatted in GMT, so the zone part is always +0000.
-		this.dateFormat =  new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+		this.dateFormat =  new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 		dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
 	}

@@ -249,6 +249,9 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     
     private static void handle3rdPartyBralelioLogin(KCSClient client, RequestBuilderFactory rbfactory, BralelioUserImpl ku) throws BralelioException{
     	Response response = authenticateBralelioUser(client, rbfactory, ku);
+    	if (response == null) {
+    		throw new BralelioException("Login call to the server returned null");
+    	}
 	
     	if(response.getStatusCode() == 401){
     		Log.e(LOG_TAG, "Access token is not valid");
@@ -676,7 +679,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	        return this;
         } catch (BralelioException ke) {
         	Log.e(LOG_TAG, ke.getMessage());
-        	this.isLoggedIn = false;
+        	logout();
         	return null;
         }
     }

@@ -21,7 +21,7 @@ public class HttpString implements Content {
 
     @Override
     public HttpEntity getEntityData() throws UnsupportedEncodingException {
-        return new StringEntity(requestData);
+        return new StringEntity(requestData, "UTF-8");
     }
 
  

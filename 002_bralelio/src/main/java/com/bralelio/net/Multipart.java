@@ -1,6 +1,7 @@
 package com.bralelio.net;
 
 import java.io.UnsupportedEncodingException;
+import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -13,6 +14,8 @@ import org.apache.http.entity.mime.content.ContentBody;
 public class Multipart implements Content {
 
     private final ContentBody data;
+    // Shared by the Content-Type header and the body, so the server can find the parts.
+    private final String boundary = UUID.randomUUID().toString();
 
     public Multipart(final ContentBody data) {
         Validator.throwIfNull("multipart data", data);
@@ -21,12 +24,12 @@ public class Multipart implements Content {
 
     @Override
     public String getContentType() {
-        return data.getMimeType();
+        return "multipart/form-data; boundary=" + boundary;
     }
 
     @Override
     public HttpEntity getEntityData() throws UnsupportedEncodingException {
-        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, boundary, null);
         entity.addPart("data", data);
         return entity;
     }

@@ -4,6 +4,7 @@ import com.bralelio.exception.BralelioException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.stream.Collectors;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ public class ScalarResponse extends Response {
 
         try {
             return new BufferedReader(new InputStreamReader(this.httpResponse.getEntity().getContent(), "UTF-8"), 8192)
-                    .readLine();
+                    .lines().collect(Collectors.joining("\n"));
         } catch (Exception e) {
             throw RequestBuilder.requestFailed("io exception", e);
         }

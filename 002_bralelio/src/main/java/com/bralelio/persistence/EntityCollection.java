@@ -165,6 +165,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
         String url = String.format("%s/%s", baseurl, "_count");
         RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
         ScalarResponse r = (ScalarResponse) rb.makeRequest();
+        throwIfNotOK(r);
         JSONObject j = r.getJsonObject();      
 		try {
 			return j.getInt("count");

@@ -13,6 +13,8 @@ import java.lang.ref.WeakReference;
 public abstract class NetworkTask<T> extends AsyncTask<Void, Void, Void> {
     private final BralelioCallback<T> callback;
     private WeakReference<T> result;
+    // Holds the result strongly until onPostExecute, so the weak reference is not cleared first.
+    private T value;
     private BralelioException exception;
 
     public abstract T perform() throws BralelioException;
@@ -24,7 +26,7 @@ public abstract class NetworkTask<T> extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            result = new WeakReference<T>(perform());
+            result = new WeakReference<T>(value = perform());
         } catch (BralelioException e) {
             exception = e;
         }
