@@ -39,6 +39,8 @@ public class UserTest extends BackendTestCase {
         BralelioUser ann = client.createUser("ann", "pw");
         assertSame(ann, client.getCurrentUser());
         assertEquals("ann", serverUsers().get(0).getUsername());
+        newClient("secret1", "false").createUser("bob", "pw"); // ann's cache is on disk and no user is current
+        assertEquals(2, serverUsers().size());
         try {
             newClient("secret1", "false").createUser("ann", "other");
             fail("taken name");
@@ -116,6 +118,9 @@ public class UserTest extends BackendTestCase {
         assertNull(loaded.failure);
         assertEquals("Bergen", ann.getAttribute("city"));
         new EntityDict(client, "books").save(); // _kmd read back as a Map still gives the token
+
+        client.createUser("bob", "pw");
+        assertNull(ann.saveUser()); // ann is no longer the current user
     }
 
     @Test

@@ -144,7 +144,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
             try {
                 noMedia.createNewFile();
             } catch (IOException e) {
-                Log.e(LOG_TAG, "enableDiskCache: Failed creating " + noMedia.getName() + " file",e);
+                Log.e(LOG_TAG, "enableDiskCache: Failed creating .nomedia file", e);
             }
         }
         // Success means the directory exists, whether it was created now or earlier.
@@ -326,7 +326,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 
 	/**
 	 * Shared setup for the create and social-login paths. The previous current user is logged out,
-	 * and any cache file is read into the new object and then deleted.
+	 * and any cache file is deleted.
 	 */
 	private static BralelioUserImpl prepNewUser(KCSClient client, RequestBuilderFactory rbfactory) throws BralelioException{
 		BralelioUserImpl ku = new BralelioUserImpl(client, rbfactory);
@@ -339,9 +339,6 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
         }
         if (!ku.isDiskCacheEnabled) {
             ku.enableDiskCache(client.getApplicationContext());
-            // Loads the attributes cached from a previous session into the new object before the
-            // file is removed below.
-            ku.initFromDisk();
         }
         // With the file gone, initializeCurrentUser will post or cache instead of re-reading it.
         ku.deleteCacheFile();
@@ -449,7 +446,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     public BralelioUser saveUser() throws BralelioException {
         // check that the user has been logged in, otherwise no operation
         BralelioUser ku = null;
-        if (isCurrentUser()) {
+        if (knvy.getCurrentUser() == this) {
             ku= (BralelioUser) super.save();
             // Written after the synchronous save returns, so the cache holds the saved state.
             this.cacheToDisk();
@@ -467,7 +464,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     @Override
     public void saveUser(final ScalarCallback<BralelioUser> callback) {
     	// check that the user has been logged in, otherwise no operation
-        if (isCurrentUser()) {
+        if (knvy.getCurrentUser() == this) {
             // The save runs asynchronously, and the cache below is written at once with the local
             // state.
             super.save(new BralelioUserCallback<BralelioUser>(callback));

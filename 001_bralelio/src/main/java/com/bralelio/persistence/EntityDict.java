@@ -168,7 +168,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void findBy(String field, Date val,
 			ScalarCallback<EntityDict> callback) {
-		JSONObject query = new JsonObjectWrapper().put(field, val);
+		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 
 	}
@@ -189,7 +189,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void findBy(String field, String val,
 			ScalarCallback<EntityDict> callback) {
-		JSONObject query = new JsonObjectWrapper().put(field, val);
+		JsonObjectWrapper query = new JsonObjectWrapper().put(field, val);
 		this.fetchOne(query, callback);
 	}
 

@@ -141,9 +141,9 @@ public class JsonObjectWrapper extends JSONObject {
         }
     }
     @Override
-    public JSONObject put(String key, Object val){
+    public JsonObjectWrapper put(String key, Object val){
         try{
-            return super.put(key, val);
+            return (JsonObjectWrapper) super.put(key, val);
         } catch (JSONException e) {
             throw new WrappedJsonException(e);
         }
