@@ -125,7 +125,7 @@ public class RequestBuilder {
 	 * same time.
 	 */
 	private static synchronized void initCurrentUser() throws BralelioException{
-		AnonymousUser user = new AnonymousUser(knvy);
+		AnonymousUser user = new AnonymousUser(kcsClient);
 		if (!user.isCurrentUser()){
 			user.initializeCurrentUser();
 		}
@@ -160,10 +160,10 @@ public class RequestBuilder {
 		@Override
 		public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
 
-			String https = knvy.settings().httpsHostPortUrl();
+			String https = kcsClient.settings().httpsHostPortUrl();
 			String host = https.split("://")[1];
 
-			BralelioUser user = knvy.getCurrentUser();
+			BralelioUser user = kcsClient.getCurrentUser();
 			String target = request.getFirstHeader("Host").getValue();
 
 			if (host.equals(target)) {
@@ -176,7 +176,7 @@ public class RequestBuilder {
 						addHeader(AUTH_HEADER_NAME, this.generateSessionAuthToken());
 					}
 				}
-				addHeader(X_BRALELIO_DEVICE_INFORMATION, DeviceInfo.getBralelioDeviceInfoHeader(knvy.getApplicationContext()));
+				addHeader(X_BRALELIO_DEVICE_INFORMATION, DeviceInfo.getBralelioDeviceInfoHeader(kcsClient.getApplicationContext()));
 				addHeader(X_BRALELIO_API_VERSION, "1");
 			} else {
 				// When the request goes to another host, the auth and device headers are dropped
@@ -190,7 +190,7 @@ public class RequestBuilder {
 		}
 
 		private String generateSessionAuthToken() {
-			BralelioUser u = knvy.getCurrentUser();
+			BralelioUser u = kcsClient.getCurrentUser();
 			String s = "<unknown>";
 			// Without "_kmd" the header becomes "Bralelio <unknown>".
 			if (u.getAttribute("_kmd") != null) {
@@ -203,13 +203,13 @@ public class RequestBuilder {
 		}
 
 		private String generateBasicSchemeToken() {
-			BralelioUser user = knvy.getCurrentUser();
+			BralelioUser user = kcsClient.getCurrentUser();
 			String id = null;
 			String pass = null;
 			// With no current user, the app key and secret are the Basic credentials.
 			if (user == null) {
-				id = knvy.settings().getString(BralelioSettings.Option.APP_KEY);
-				pass = knvy.settings().getString(BralelioSettings.Option.APP_SECRET);
+				id = kcsClient.settings().getString(BralelioSettings.Option.APP_KEY);
+				pass = kcsClient.settings().getString(BralelioSettings.Option.APP_SECRET);
 			} else {
 				id = user.getUsername();
 				pass = user.getPassword();
@@ -297,9 +297,9 @@ public class RequestBuilder {
 	private final String url;
 	private final DateFormat dateFormat;
 
-	private static KCSClient knvy;
+	private static KCSClient kcsClient;
 
-	protected RequestBuilder(Method method, KCSClient knvy, String url) {
+	protected RequestBuilder(Method method, KCSClient kcsClient, String url) {
 		Validator.throwIfNull("method", method);
 		Validator.throwIfEmptyOrNull("url", url);
 
@@ -307,7 +307,7 @@ public class RequestBuilder {
 		this.url = url;
 		// The client is static, so every new builder replaces the client used by all instances,
 		// including their interceptors.
-		RequestBuilder.knvy = knvy;
+		RequestBuilder.kcsClient = kcsClient;
 		// The Date header is formatted in GMT, so the zone part is always +0000.
 		this.dateFormat =  new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 		dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
@@ -459,7 +459,7 @@ public class RequestBuilder {
 		headers.put("Date", dateFormat.format(new Date()));
 		// With no current user, user and appdata endpoints go out as they are. Any other URI first
 		// creates a current user so the session token applies.
-		if (knvy.getCurrentUser() == null && 
+		if (kcsClient.getCurrentUser() == null && 
 				!request.getRequestLine().getUri().contains("/user/") &&
 				!request.getRequestLine().getUri().endsWith("/appdata/")){
 			initCurrentUser();

@@ -160,8 +160,8 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     
     @Override
     protected String getBaseurl() {
-    	return String.format("%s/user/%s", knvy.httpsHostPortUrl(),
-    			knvy.settings().getString(BralelioSettings.Option.APP_KEY));
+    	return String.format("%s/user/%s", client.httpsHostPortUrl(),
+    			client.settings().getString(BralelioSettings.Option.APP_KEY));
     }
     
     private String getFileName(){
@@ -365,7 +365,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     	
     	try {
 	    	if (!this.isDiskCacheEnabled) {
-	            this.enableDiskCache(knvy.getApplicationContext());
+	            this.enableDiskCache(client.getApplicationContext());
 	        }
 	      
 	        File userCacheFile = new File(diskCacheDirectory + "/" + getFileName());
@@ -391,13 +391,13 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     	}
     	
         // Reached only if initialization did not throw.
-        knvy.setCurrentUser(this);
+        client.setCurrentUser(this);
         
-        if(knvy.isPushEnabled())KCSPush.linkPushIdToCurrentUser();
+        if(client.isPushEnabled())KCSPush.linkPushIdToCurrentUser();
     }
     
     private Response postNewBralelioUser() throws BralelioException {
-    	RequestBuilder builder = rbfactory.create(RequestBuilder.POST, knvy, getBaseurl());
+    	RequestBuilder builder = rbfactory.create(RequestBuilder.POST, client, getBaseurl());
 
     	try {
 			builder.setRequestData(toJson());
@@ -433,7 +433,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     @Override
     public boolean isCurrentUser() {
     	// True whenever the client has any current user, not only when it is this object.
-    	return knvy.getCurrentUser() != null;
+    	return client.getCurrentUser() != null;
     }
 
     /**
@@ -446,7 +446,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     public BralelioUser saveUser() throws BralelioException {
         // check that the user has been logged in, otherwise no operation
         BralelioUser ku = null;
-        if (knvy.getCurrentUser() == this) {
+        if (client.getCurrentUser() == this) {
             ku= (BralelioUser) super.save();
             // Written after the synchronous save returns, so the cache holds the saved state.
             this.cacheToDisk();
@@ -464,7 +464,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     @Override
     public void saveUser(final ScalarCallback<BralelioUser> callback) {
     	// check that the user has been logged in, otherwise no operation
-        if (knvy.getCurrentUser() == this) {
+        if (client.getCurrentUser() == this) {
             // The save runs asynchronously, and the cache below is written at once with the local
             // state.
             super.save(new BralelioUserCallback<BralelioUser>(callback));
@@ -597,7 +597,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     @Override
     public void logout() {
         // the user logout will clear out all the data about the user
-        knvy.setCurrentUser(null);
+        client.setCurrentUser(null);
         // Logging out removes the cache, so the next initialization cannot restore this user from
         // disk.
         deleteCacheFile();
@@ -611,11 +611,11 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
      * @return the current {@link BralelioUser} or null if not logged in.
      */
     public BralelioUser loginWithUsername(String username, String password) {
-    	BralelioSettings ks = knvy.settings();
+    	BralelioSettings ks = client.settings();
         String appKey = ks.getString(BralelioSettings.Option.APP_KEY);
         String kbase = String.format("%s/user/%s/login", ks.httpsHostPortUrl(),
                 appKey);
-        BralelioUser currentUser = knvy.getCurrentUser();
+        BralelioUser currentUser = client.getCurrentUser();
         if (currentUser != null) {
         	currentUser.logout();
         }
@@ -623,11 +623,11 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
         this.setPassword(password);
         // Made current before the request. A non-200 reply calls logout below, which clears it
         // again.
-        knvy.setCurrentUser(this);
+        client.setCurrentUser(this);
         // A separate object carries only the credentials for the request body. Its password is
         // restored after refresh.
         BralelioUserImpl ku = new BralelioUserImpl(username, password);
-        RequestBuilder builder = rbfactory.create(RequestBuilder.POST, knvy, kbase);
+        RequestBuilder builder = rbfactory.create(RequestBuilder.POST, client, kbase);
         builder.setRequestData(ku.toString());
         Response response = null;
         try {
@@ -662,7 +662,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	        // Must precede initializeCurrentUser so it caches rather than posting a new user.
 	        this.isLoggedIn = true;
 	        if (!isDiskCacheEnabled) {
-	            enableDiskCache(knvy.getApplicationContext());
+	            enableDiskCache(client.getApplicationContext());
 	        }
 	        // Drops the old cache so the server's reply is what gets initialized and written.
 	        deleteCacheFile();

@@ -31,30 +31,30 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 
     private final RequestBuilderFactory rbfactory;
     private final String baseurl;
-    private final KCSClient knvy;
+    private final KCSClient client;
     private final String collName;
     private final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
     private Query query;
     
-	public EntityCollection(KCSClient knvy, String namespace) {
-		this(knvy, namespace, new SimpleQuery());
+	public EntityCollection(KCSClient client, String namespace) {
+		this(client, namespace, new SimpleQuery());
 	}
 	
-	public EntityCollection(KCSClient knvy, String namespace, SimpleQuery query) {
-		this(knvy, namespace, query, new RequestBuilderFactory());
+	public EntityCollection(KCSClient client, String namespace, SimpleQuery query) {
+		this(client, namespace, query, new RequestBuilderFactory());
 	}
 	
-	protected EntityCollection(KCSClient knvy, String namespace, SimpleQuery query, RequestBuilderFactory rbfactory) {
+	protected EntityCollection(KCSClient client, String namespace, SimpleQuery query, RequestBuilderFactory rbfactory) {
 		// The namespace argument becomes the collection name, and "appdata" becomes the URL
 		// namespace.
-		this(knvy, "appdata", namespace, query, rbfactory);
+		this(client, "appdata", namespace, query, rbfactory);
 	}
 	
-    protected EntityCollection(KCSClient knvy, String namespace, String collName, SimpleQuery query, RequestBuilderFactory rbfactory) {
-    	this.knvy = knvy;
+    protected EntityCollection(KCSClient client, String namespace, String collName, SimpleQuery query, RequestBuilderFactory rbfactory) {
+    	this.client = client;
     	this.collName = collName;
-        String appKey = knvy.settings().getString(BralelioSettings.Option.APP_KEY);
-        String hostPort = knvy.httpsHostPortUrl();
+        String appKey = client.settings().getString(BralelioSettings.Option.APP_KEY);
+        String hostPort = client.httpsHostPortUrl();
         baseurl = String.format("%s/%s/%s/%s", hostPort, namespace, appKey, collName);
         this.query = query;
         this.rbfactory = rbfactory;
@@ -95,7 +95,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
         // Cleared before the request, so a failed request leaves the shared list empty.
         list.clear();
         // No query parameters are added, so filter criteria affect only fetch().
-        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, baseurl);
+        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, client, baseurl);
         ScalarResponse r = (ScalarResponse) rb.makeRequest();
         // Throws on 401 or any non-200 status before the body is parsed.
         throwIfNotOK(r);
@@ -106,7 +106,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
             JSONArray recs = r.getJsonArray();
             for (int i = 0; i < recs.length(); i++) {
                 JSONObject obj = recs.getJSONObject(i);
-                EntityDict dict = EntityDict.deserialize(knvy, obj, collName);
+                EntityDict dict = EntityDict.deserialize(client, obj, collName);
                 list.add(dict);
             }            
         }  
@@ -141,7 +141,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 				// Request targets the collection's "_group" endpoint, and the reply object is
 				// returned as is.
 				String url = String.format("%s/%s", baseurl, "_group");
-				RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
+				RequestBuilder rb = rbfactory.create(RequestBuilder.GET, client, url);
 				rb.addParam("groupBy", groupBy.toString());
 				ScalarResponse r = (ScalarResponse) rb.makeRequest();
 				throwIfNotOK(r);
@@ -163,7 +163,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
         // The reply is an object whose "count" field holds the total. A missing or non-integer
         // field becomes a BralelioException.
         String url = String.format("%s/%s", baseurl, "_count");
-        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
+        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, client, url);
         ScalarResponse r = (ScalarResponse) rb.makeRequest();
         throwIfNotOK(r);
         JSONObject j = r.getJsonObject();      
@@ -192,7 +192,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
     public List<EntityDict> fetch() throws BralelioException {
         list.clear();
         String url = this.baseurl;
-        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
+        RequestBuilder rb = rbfactory.create(RequestBuilder.GET, client, url);
         // Criteria are copied into URL parameters at this point, so criteria added later affect
         // only later fetches.
         rb.addParams(query.getParams());
@@ -202,7 +202,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
             JSONArray recs = r.getJsonArray();
             for (int i = 0; i < recs.length(); i++) {
             	JSONObject obj = recs.getJSONObject(i);
-                EntityDict dict = EntityDict.deserialize(knvy, obj, collName);
+                EntityDict dict = EntityDict.deserialize(client, obj, collName);
                 list.add(dict);
             }            
         }  
@@ -231,7 +231,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
         // 401 gets its own exception type so callers can tell authorization failures apart. Only
         // 200 counts as success here.
         if (r.getStatusCode() == 401) {
-            throw new NotAuthorizedException("user " + knvy.getCurrentUser().getUsername() + " not authorized, check secret password");
+            throw new NotAuthorizedException("user " + client.getCurrentUser().getUsername() + " not authorized, check secret password");
         } else if (r.getStatusCode() != 200) {
             throw new BralelioException("bralelio service error: " + r.getErrorText());
         }    

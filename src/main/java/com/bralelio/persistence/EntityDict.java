@@ -38,7 +38,7 @@ public class EntityDict implements Persistable<EntityDict>,
 		Entity<EntityDict> {
 
 	protected EntityDict() {
-		this.knvy = null;
+		this.client = null;
 		this.rbfactory = null;
 	}
 
@@ -47,18 +47,18 @@ public class EntityDict implements Persistable<EntityDict>,
 	 */
 	public EntityDict(EntityDict e) {
 		this.name = e.name;
-		this.knvy = e.knvy;
+		this.client = e.client;
 		this.rbfactory = e.rbfactory;
 		this.map = new HashMap<String, Object>(e.map);
 	}
 
-	public EntityDict(KCSClient knvy, String name) {
-		this(knvy, name, new RequestBuilderFactory());
+	public EntityDict(KCSClient client, String name) {
+		this(client, name, new RequestBuilderFactory());
 	}
 
-	protected EntityDict(KCSClient knvy, String name,
+	protected EntityDict(KCSClient client, String name,
 			RequestBuilderFactory rbfactory) {
-		this.knvy = knvy;
+		this.client = client;
 		this.name = name;
 		this.rbfactory = rbfactory;
 	}
@@ -67,9 +67,9 @@ public class EntityDict implements Persistable<EntityDict>,
 	 * Nested JSONObject and JSONArray values are stored as they are here, unlike refresh, which
 	 * turns them into Map and List.
 	 */
-	protected static EntityDict deserialize(KCSClient knvy, JSONObject json,
+	protected static EntityDict deserialize(KCSClient client, JSONObject json,
 			String collectionName) {
-		EntityDict entity = new EntityDict(knvy, collectionName);
+		EntityDict entity = new EntityDict(client, collectionName);
 		for (Iterator i = json.keys(); i.hasNext();) {
 			String key = (String) i.next();
 			try {
@@ -84,7 +84,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void delete(String entityId) throws BralelioException {
 		String url = String.format("%s/%s", getBaseurl(), entityId);
-		Response resp = this.rbfactory.create(RequestBuilder.DELETE, knvy, url)
+		Response resp = this.rbfactory.create(RequestBuilder.DELETE, client, url)
 				.makeRequest();
 
 		// Only 204 counts as a successful delete.
@@ -108,7 +108,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	@Override
 	public void deleteAll() throws BralelioException {
 		// Sends one delete request per entity returned by all().
-		Iterator entities = this.knvy.collection(this.name).all().iterator();
+		Iterator entities = this.client.collection(this.name).all().iterator();
 
 		while (entities.hasNext()) {
 			this.delete(((EntityDict) entities.next()).getId());
@@ -124,7 +124,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	protected EntityDict fetchOne(JSONObject query) throws BralelioException {
 		String url = getBaseurl();
 		RequestBuilder builder = this.rbfactory.create(RequestBuilder.GET,
-				this.knvy, url);
+				this.client, url);
 		// The filter goes as a JSON string in the query parameter. The reply replaces this
 		// entity's properties.
 		builder.addParam("query", query.toString());
@@ -194,9 +194,9 @@ public class EntityDict implements Persistable<EntityDict>,
 	}
 
 	protected String getBaseurl() {
-		String appKey = this.knvy.settings().getString(
+		String appKey = this.client.settings().getString(
 				BralelioSettings.Option.APP_KEY);
-		String baseUrl = this.knvy.httpsHostPortUrl();
+		String baseUrl = this.client.httpsHostPortUrl();
 		return String.format("%s/appdata/%s/%s", baseUrl, appKey, this.name);
 	}
 
@@ -216,7 +216,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	public EntityDict load(String entityId) throws BralelioException {
 		String url = String.format("%s/%s", getBaseurl(), entityId);
 		ScalarResponse resp = (ScalarResponse) this.rbfactory.create(
-				RequestBuilder.GET, knvy, url).makeRequest();
+				RequestBuilder.GET, client, url).makeRequest();
 		throwIfNotOkResponse(resp);
 		this.refresh(resp.getJsonObject());
 		return this;
@@ -323,11 +323,11 @@ public class EntityDict implements Persistable<EntityDict>,
 		// A missing or empty _id means a new entity, POSTed to the collection. Otherwise the
 		// entity is PUT to its own URL.
 		if (this.getId() == null || this.getId().equals("")) {
-			req = this.rbfactory.create(RequestBuilder.POST, knvy,
+			req = this.rbfactory.create(RequestBuilder.POST, client,
 					this.getBaseurl());
 		} else {
 			String url = String.format("%s/%s", getBaseurl(), this.getId());
-			req = this.rbfactory.create(RequestBuilder.PUT, knvy, url);
+			req = this.rbfactory.create(RequestBuilder.PUT, client, url);
 		}
 		try {
 			req.setRequestData(this.toJson());
@@ -361,7 +361,7 @@ public class EntityDict implements Persistable<EntityDict>,
 	private void throwIfNotOkResponse(Response resp) throws BralelioException {
 		if (resp.getStatusCode() == 401) {
 			throw new NotAuthorizedException("user "
-					+ this.knvy.getCurrentUser().getUsername()
+					+ this.client.getCurrentUser().getUsername()
 					+ " not authorized, check secret password");
 		} else if (resp.getStatusCode() == 200 || resp.getStatusCode() == 201) {
 			// ok
@@ -437,7 +437,7 @@ public class EntityDict implements Persistable<EntityDict>,
 
 	private String name;
 
-	protected final KCSClient knvy;
+	protected final KCSClient client;
 
 	protected final RequestBuilderFactory rbfactory;
 }

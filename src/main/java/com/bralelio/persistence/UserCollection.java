@@ -13,8 +13,8 @@ import java.util.List;
 
 public class UserCollection extends EntityCollection {
 
-	public UserCollection(KCSClient knvy) {
-		super(knvy, "user", "", new SimpleQuery(), new RequestBuilderFactory());
+	public UserCollection(KCSClient client) {
+		super(client, "user", "", new SimpleQuery(), new RequestBuilderFactory());
 	}
 
 	public List<BralelioUser> allUsers() throws BralelioException {

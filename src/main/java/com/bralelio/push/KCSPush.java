@@ -15,8 +15,8 @@ public class KCSPush {
     /**
      * Keeps the push id the messaging service gave the app, for the client's users.
      */
-    public static void register(KCSClient knvy, String id) {
-        client = knvy;
+    public static void register(KCSClient kcsClient, String id) {
+        client = kcsClient;
         pushId = id;
     }
 
