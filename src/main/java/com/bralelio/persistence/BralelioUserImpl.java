@@ -85,8 +85,8 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
         if (cachedUserFile.exists()) {
             try {
                 super.readEntityFromDisk(cachedUserFile);
-            } catch (BralelioException ke) {
-            	Log.e(LOG_TAG, "could not read entity from disk", ke);
+            } catch (BralelioException e) {
+            	Log.e(LOG_TAG, "could not read entity from disk", e);
             } catch (Exception e) {
             	// Only BralelioException is logged and swallowed. Any other error becomes an
             	// unchecked exception without the original cause.
@@ -211,44 +211,44 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	protected static BralelioUser createBralelioUser(String username, String password, 
     		KCSClient client, RequestBuilderFactory rbfactory) throws BralelioException {
 
-    	BralelioUserImpl ku = prepNewUser(client, rbfactory);
+    	BralelioUserImpl user = prepNewUser(client, rbfactory);
     	
-        ku.setUsername(username);
-        ku.setPassword(password);
+        user.setUsername(username);
+        user.setPassword(password);
 
-        ku.initializeCurrentUser();
+        user.initializeCurrentUser();
 
-        return ku;
+        return user;
     }
 
     protected static BralelioUser loginWithFacebook(String token, KCSClient client,
     		RequestBuilderFactory rbfactory) throws BralelioException {
     	
-    	BralelioUserImpl ku = prepNewUser(client, rbfactory);
+    	BralelioUserImpl user = prepNewUser(client, rbfactory);
     	 
     	FacebookIdentity fb = new FacebookIdentity(token);
-    	ku.setAttribute("_socialIdentity", fb);
+    	user.setAttribute("_socialIdentity", fb);
     	
-    	handle3rdPartyBralelioLogin(client, rbfactory, ku);
+    	handle3rdPartyBralelioLogin(client, rbfactory, user);
         
-    	return ku;
+    	return user;
     }
     
     protected static BralelioUser loginWithGoogle(String token, KCSClient client, RequestBuilderFactory rbfactory) throws BralelioException{
     	
-    	BralelioUserImpl ku = prepNewUser(client, rbfactory);
+    	BralelioUserImpl user = prepNewUser(client, rbfactory);
     	 
     	GoogleIdentity goog = new GoogleIdentity(token);
-    	ku.setAttribute("_socialIdentity", goog);
+    	user.setAttribute("_socialIdentity", goog);
     	
-    	handle3rdPartyBralelioLogin(client, rbfactory, ku);
+    	handle3rdPartyBralelioLogin(client, rbfactory, user);
         
-    	return ku;
+    	return user;
     }
     
     
-    private static void handle3rdPartyBralelioLogin(KCSClient client, RequestBuilderFactory rbfactory, BralelioUserImpl ku) throws BralelioException{
-    	Response response = authenticateBralelioUser(client, rbfactory, ku);
+    private static void handle3rdPartyBralelioLogin(KCSClient client, RequestBuilderFactory rbfactory, BralelioUserImpl user) throws BralelioException{
+    	Response response = authenticateBralelioUser(client, rbfactory, user);
     	if (response == null) {
     		throw new BralelioException("Login call to the server returned null");
     	}
@@ -258,16 +258,16 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 			throw new BralelioException("Token is not valid; errorText: " + response.getErrorText()); 
     	} else if(response.getStatusCode() == 200){
     		// pull in the server-side user identifiers, keeping the local password across the refresh
-    		String pw = ku.getPassword();
+    		String pw = user.getPassword();
     		// refresh replaces the local fields with the server's, so the password is saved before
     		// and put back after.
-    		ku.refresh(((ScalarResponse)response).getJsonObject());
-    		ku.setPassword(pw);
+    		user.refresh(((ScalarResponse)response).getJsonObject());
+    		user.setPassword(pw);
     	} else if (response.getStatusCode() == 404){
     		Log.i(LOG_TAG, "User not found, so one will be created.");
     		// On 404 a new user is posted, and anything other than 201 throws.
-    		ScalarResponse response1 = (ScalarResponse)ku.postNewBralelioUser();
-    		ku.refresh(response1.getJsonObject());
+    		ScalarResponse response1 = (ScalarResponse)user.postNewBralelioUser();
+    		user.refresh(response1.getJsonObject());
     	} else {
     		Log.e(LOG_TAG, "Authentication failed");
     		Log.e(LOG_TAG, "statusCode: " + response.getStatusCode() + " errorText: " + response.getErrorText());
@@ -275,32 +275,32 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     	}
     	
 		// Set before initializeCurrentUser, so it caches this user instead of posting a new one.
-		ku.isLoggedIn = true;
+		user.isLoggedIn = true;
 		
-		if (!ku.isDiskCacheEnabled) {
-            ku.enableDiskCache(client.getApplicationContext());
+		if (!user.isDiskCacheEnabled) {
+            user.enableDiskCache(client.getApplicationContext());
         }
         // Removes any stale cache so initializeCurrentUser writes the fresh user rather than
         // reading the old file over it.
-        ku.deleteCacheFile();
+        user.deleteCacheFile();
         
-        ku.initializeCurrentUser();	 
+        user.initializeCurrentUser();	 
     }
         
     private static Response authenticateBralelioUser(KCSClient client,
-    		RequestBuilderFactory rbfactory, BralelioUserImpl ku) throws BralelioException {
+    		RequestBuilderFactory rbfactory, BralelioUserImpl user) throws BralelioException {
         Response response = null;
-        BralelioSettings ks = client.settings();
-        String appKey = ks.getString(BralelioSettings.Option.APP_KEY);
-        String baseurl = String.format("%s/user/%s/login", ks.httpsHostPortUrl(), appKey);
+        BralelioSettings settings = client.settings();
+        String appKey = settings.getString(BralelioSettings.Option.APP_KEY);
+        String baseurl = String.format("%s/user/%s/login", settings.httpsHostPortUrl(), appKey);
         RequestBuilder builder = rbfactory.create(RequestBuilder.POST, client, baseurl);
 
         //this is just informative as the builder is overridden in the try/catch below
-        builder.setRequestData(ku.toString());
+        builder.setRequestData(user.toString());
 
         try {
         	try {
-        		builder.setRequestData(ku.toJson());
+        		builder.setRequestData(user.toJson());
         	} catch (JSONException e) {
         		//unlikely to occur
         		throw new IllegalStateException(e);
@@ -314,8 +314,8 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
             } else {
             	Log.v(LOG_TAG, "Successful authentication");
             }
-        } catch (BralelioException ke) {
-            Log.e(LOG_TAG, "Error authenticating", ke);
+        } catch (BralelioException e) {
+            Log.e(LOG_TAG, "Error authenticating", e);
             // The original exception is only logged, not chained.
             throw new BralelioException("Failed to authenticate the user");
         } finally {
@@ -329,20 +329,20 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	 * and any cache file is deleted.
 	 */
 	private static BralelioUserImpl prepNewUser(KCSClient client, RequestBuilderFactory rbfactory) throws BralelioException{
-		BralelioUserImpl ku = new BralelioUserImpl(client, rbfactory);
+		BralelioUserImpl user = new BralelioUserImpl(client, rbfactory);
     	//killing current session
-        BralelioUser ku2 = client.getCurrentUser();
-        if(ku2 != null && ku2.getUsername().equals(ku.getUsername())){
+        BralelioUser currentUser = client.getCurrentUser();
+        if(currentUser != null && currentUser.getUsername().equals(user.getUsername())){
         	//nothing to do here
-        } else if(ku2 != null){
-            	ku2.logout();
+        } else if(currentUser != null){
+            	currentUser.logout();
         }
-        if (!ku.isDiskCacheEnabled) {
-            ku.enableDiskCache(client.getApplicationContext());
+        if (!user.isDiskCacheEnabled) {
+            user.enableDiskCache(client.getApplicationContext());
         }
         // With the file gone, initializeCurrentUser will post or cache instead of re-reading it.
-        ku.deleteCacheFile();
-    	return ku;
+        user.deleteCacheFile();
+    	return user;
 	}
 	
     /**
@@ -445,13 +445,13 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
      */
     public BralelioUser saveUser() throws BralelioException {
         // check that the user has been logged in, otherwise no operation
-        BralelioUser ku = null;
+        BralelioUser user = null;
         if (client.getCurrentUser() == this) {
-            ku= (BralelioUser) super.save();
+            user= (BralelioUser) super.save();
             // Written after the synchronous save returns, so the cache holds the saved state.
             this.cacheToDisk();
         }
-        return ku;
+        return user;
     }
 
     /**
@@ -611,9 +611,9 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
      * @return the current {@link BralelioUser} or null if not logged in.
      */
     public BralelioUser loginWithUsername(String username, String password) {
-    	BralelioSettings ks = client.settings();
-        String appKey = ks.getString(BralelioSettings.Option.APP_KEY);
-        String kbase = String.format("%s/user/%s/login", ks.httpsHostPortUrl(),
+    	BralelioSettings settings = client.settings();
+        String appKey = settings.getString(BralelioSettings.Option.APP_KEY);
+        String baseurl = String.format("%s/user/%s/login", settings.httpsHostPortUrl(),
                 appKey);
         BralelioUser currentUser = client.getCurrentUser();
         if (currentUser != null) {
@@ -626,21 +626,21 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
         client.setCurrentUser(this);
         // A separate object carries only the credentials for the request body. Its password is
         // restored after refresh.
-        BralelioUserImpl ku = new BralelioUserImpl(username, password);
-        RequestBuilder builder = rbfactory.create(RequestBuilder.POST, client, kbase);
-        builder.setRequestData(ku.toString());
+        BralelioUserImpl credentials = new BralelioUserImpl(username, password);
+        RequestBuilder builder = rbfactory.create(RequestBuilder.POST, client, baseurl);
+        builder.setRequestData(credentials.toString());
         Response response = null;
         try {
 	        try {
-	        	builder.setRequestData(ku.toJson());
+	        	builder.setRequestData(credentials.toJson());
 	        } catch (JSONException e) {
 	        	Log.e(LOG_TAG, "Exception detected during login: " + e.getMessage());
 	        	return null;
 	        }
 	        try {
 	        	response = builder.makeRequest();
-	        } catch (BralelioException kse) {
-	            Log.e(LOG_TAG, "Exception detected during login: " + kse.getMessage());
+	        } catch (BralelioException e) {
+	            Log.e(LOG_TAG, "Exception detected during login: " + e.getMessage());
 	            // Every BralelioException thrown inside this try is caught below. There the method
 	            // logs it, marks the user not logged in and returns null.
 	            throw new BralelioException("");
@@ -669,13 +669,13 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	        
 	        ScalarResponse response2 = (ScalarResponse)response;
 	        this.refresh(response2.getJsonObject());
-	        this.setPassword(ku.getPassword());
+	        this.setPassword(credentials.getPassword());
 	    
 	        initializeCurrentUser();
 	        
 	        return this;
-        } catch (BralelioException ke) {
-        	Log.e(LOG_TAG, ke.getMessage());
+        } catch (BralelioException e) {
+        	Log.e(LOG_TAG, e.getMessage());
         	logout();
         	return null;
         }
