@@ -124,8 +124,7 @@ public final class SimpleQuery implements Query {
         // Modifiers follow the query JSON in the order limit, skip, sort, each only when set.
         StringBuffer queryString = new StringBuffer( get().toString() );
         if (limit != null) {
-            queryString.append( "&" );
-            queryString.append( "limit=" + limit.toString() );
+            queryString.append( "&limit=" + limit.toString() );
         }
 
         if (skip != null) {
