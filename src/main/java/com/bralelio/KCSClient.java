@@ -71,7 +71,7 @@ public class KCSClient {
     }
 
     /**
-     * Reaches the user jobs that {@link BralelioUserImpl} keeps protected.
+     * Reaches the user operations that {@link BralelioUserImpl} keeps protected.
      */
     private static class ClientUser extends BralelioUserImpl {
         private ClientUser(KCSClient client) {
